@@ -26,7 +26,7 @@ class LogListActivity : BaseActivity(), IRecycleViewClickListener<File> {
     override fun initActivityData() {
         super.initActivityData()
         // Only a StorageLogPrinter has a folder to list, so any other printer closes this screen.
-        val printer = AlleNexLogUtils.getPrinter()
+        val printer = AlleNexLogUtils.printer
         (printer as? StorageLogPrinter)?.let { storagePrinter ->
             val logFileList = storagePrinter.getCurrentLogFolder().listFiles()?.toList()
                 ?: emptyList()

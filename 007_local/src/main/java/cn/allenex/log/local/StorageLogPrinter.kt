@@ -40,10 +40,10 @@ class StorageLogPrinter(private val context:Context,
     }
 
     override fun wtf(tag: String, msg: String, tr: Throwable?) {
-        if (needShowSystemLog(LogLevelEnum.WHAT_TERRIBLE_FAILURE)){
+        if (needShowSystemLog(LogLevelEnum.ASSERT)){
             Log.wtf(tag, msg, tr)
         }
-        writeData(LogLevelEnum.WHAT_TERRIBLE_FAILURE,tag,msg,needWriteLog)
+        writeData(LogLevelEnum.ASSERT,tag,msg,needWriteLog)
     }
 
     override fun w(tag: String, msg: String, tr: Throwable?) {

@@ -1,0 +1,5 @@
+package cn.allenex.log.api
+
+interface IVerbosePrinter {
+    fun v(tag: String, msg: String, tr: Throwable? = null)
+}

@@ -1,0 +1,5 @@
+package cn.allenex.log.api
+
+interface IWTFPrinter {
+    fun wtf(tag: String, msg: String, tr: Throwable? = null)
+}

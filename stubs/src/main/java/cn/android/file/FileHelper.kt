@@ -1,0 +1,31 @@
+// Stand-in for the maker's file library (cn.android.file), which can't be had: only the members this project calls.
+package cn.android.file
+
+import java.io.File
+
+/**
+ * Appends text to one file, creating its folders and the file as needed.
+ */
+class FileHelper {
+    private var file: File? = null
+
+    fun setFilePath(path: String, name: String) {
+        file = File(path, name)
+    }
+
+    fun writeData(data: String) {
+        val target = checkNotNull(file) { "setFilePath was not called" }
+        target.parentFile?.mkdirs()
+        target.appendText(data)
+    }
+
+    /** Like [writeData], ending the text with a line break when [newLine] is set; reports the outcome. */
+    fun writeData(data: String, newLine: Boolean, onSuccess: () -> Unit, onError: (Exception) -> Unit) {
+        try {
+            writeData(if (newLine) data + "\n" else data)
+            onSuccess()
+        } catch (e: Exception) {
+            onError(e)
+        }
+    }
+}
