@@ -26,7 +26,7 @@ class DefaultLogPrinterTest {
         assertEquals(listOf(Log.VERBOSE, Log.DEBUG, Log.INFO, Log.WARN, Log.ERROR, Log.ASSERT), ShadowLog.getLogsForTag("T").map { it.type })
         val posts = List(3) { log.next() }
         assertTrue(posts.all { it.getHeader("Authorization") == "JWT abc" })
-        assertEquals(listOf("INFO i", "WARN w", "ERROR e"), posts.map { it.form()["message"] })
+        assertEquals(setOf("INFO i", "WARN w", "ERROR e"), posts.map { it.form()["message"] }.toSet())  // sent concurrently
         log.none()
         showSystemLog = false
         printer.d("T", "hidden")
