@@ -7,16 +7,15 @@ import java.io.File
  * Appends text to one file, creating its folders and the file as needed.
  */
 class FileHelper {
-    private var file: File? = null
+    private lateinit var file: File
 
     fun setFilePath(path: String, name: String) {
         file = File(path, name)
     }
 
     fun writeData(data: String) {
-        val target = checkNotNull(file) { "setFilePath was not called" }
-        target.parentFile?.mkdirs()
-        target.appendText(data)
+        file.parentFile?.mkdirs()
+        file.appendText(data)
     }
 
     /** Like [writeData], ending the text with a line break when [newLine] is set; reports the outcome. */
