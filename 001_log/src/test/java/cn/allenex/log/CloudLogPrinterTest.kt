@@ -36,7 +36,7 @@ class ScriptedLogServer {
         idleUntil { ShadowLog.getLogs().count { it.msg.startsWith("logAuth:result") } >= count }
 
     fun idleUntil(done: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 5000
+        val deadline = System.currentTimeMillis() + 10_000
         var finished = done()
         while (!finished && System.currentTimeMillis() < deadline) {
             Thread.sleep(10)

@@ -36,9 +36,18 @@ import org.robolectric.shadows.ShadowToast
 class LogListActivityTest {
     private val context = RuntimeEnvironment.getApplication()
 
-    /** Opens the screen, lets its effect and frames run, and draws it so that list rows compose. */
+    /**
+     * Opens the screen, waits (in real time: the folder is read on an IO thread) until it closes
+     * or toasts its count, lets its frames run, and draws it so that list rows compose.
+     */
     private fun open(): LogListActivity {
+        val toasts = ShadowToast.shownToastCount()
         val activity = Robolectric.buildActivity(LogListActivity::class.java).setup().get()
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!activity.isFinishing && ShadowToast.shownToastCount() == toasts && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            Thread.sleep(10)
+        }
         repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)) }
         val decor = activity.window.decorView
         decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
