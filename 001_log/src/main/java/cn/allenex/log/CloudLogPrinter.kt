@@ -9,6 +9,7 @@ import cn.allenex.log.bean.LogPostResult
 import cn.allenex.log.net.RetrofitHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 import kotlin.time.Clock
 import kotlin.time.ExperimentalTime
@@ -142,7 +143,8 @@ class CloudLogPrinter(
             return
         }
         // Unset app fields are sent as empty strings and an unset user id as -1.
-        mCompositeDisposable.add(
+        mCompositeDisposable.let { composite ->
+            lateinit var call: Disposable
             RetrofitHelper.logServer.logPost(
                 "JWT $logToken",
                 appName ?: "",
@@ -154,6 +156,9 @@ class CloudLogPrinter(
                 message = message,
             ).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                // The call is held in the composite only while it runs.
+                .doOnSubscribe { call = it; composite.add(it) }
+                .doFinally { composite.delete(call) }
                 .subscribe({
                     // A 401 reply starts a new authentication; the entry that got it is not
                     // resent.
@@ -174,9 +179,10 @@ class CloudLogPrinter(
                     it.printStackTrace()
                     Log.e(TAG, "logPost error:${it.message}")
                 })
-        )
+        }
     }
 
+    @Synchronized
     private fun logAuth() {
         Log.d(TAG, "logAuth")
         // Only one auth request runs at a time; later callers return at once. The flag is cleared
@@ -186,10 +192,13 @@ class CloudLogPrinter(
             return
         }
         isAuthing = true
-        mCompositeDisposable.add(
+        mCompositeDisposable.let { composite ->
+            lateinit var call: Disposable
             RetrofitHelper.logServer.logAuth(account, password)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
+                .doOnSubscribe { call = it; composite.add(it) }
+                .doFinally { composite.delete(call) }
                 .subscribe({
                     isAuthing = false
                     val result: LogAuthResult? = it.body()
@@ -206,6 +215,6 @@ class CloudLogPrinter(
                     it.printStackTrace()
                     Log.e(TAG, "logAuth error:${it.message}")
                 })
-        )
+        }
     }
 }

@@ -3,6 +3,7 @@ package cn.allenex.log
 import android.os.Looper
 import cn.allenex.log.api.LogLevelEnum
 import cn.allenex.log.net.RetrofitHelper
+import io.reactivex.disposables.CompositeDisposable
 import java.net.URLDecoder
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
@@ -54,6 +55,12 @@ class ScriptedLogServer {
     }
 
     fun none() = assertNull(server.takeRequest(300, TimeUnit.MILLISECONDS))
+
+    /** Waits until a printer holds none of its finished calls in its private composite. */
+    fun awaitCallsReleased(printer: Any) = idleUntil {
+        val field = printer.javaClass.getDeclaredField("mCompositeDisposable\$delegate").apply { isAccessible = true }
+        ((field.get(printer) as Lazy<*>).value as CompositeDisposable).size() == 0
+    }
 }
 
 fun RecordedRequest.form(): Map<String, String> = body.readUtf8().split("&").associate {
@@ -85,6 +92,7 @@ class CloudLogPrinterTest {
         assertTrue(form["message"]!!.startsWith("WARN slow\nlate\njava.lang.RuntimeException: late"))
         assertEquals(listOf("app", "android", "1.0", "7"), listOf("app_name", "platform", "version", "user_id").map { form[it] })
         assertTrue(form["timestamp"]!!.matches(Regex("\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}")))
+        log.awaitCallsReleased(printer)
     }
 
     @Test fun filtersAndDropsLinesBeforeToken() {

@@ -7,6 +7,7 @@ import cn.allenex.log.api.ILogPrinter
 import cn.allenex.log.net.RetrofitHelper
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 class DefaultLogPrinter(private val account: String,
@@ -96,7 +97,8 @@ class DefaultLogPrinter(private val account: String,
         // A missing user id is sent as -1 and missing app name, platform or version as empty
         // strings.
         mCompositeDisposable
-            .add(
+            .let { composite ->
+                lateinit var call: Disposable
                 RetrofitHelper.logServer.logPost(
                     "JWT $logToken",
                     this.appName ?: "",
@@ -108,6 +110,9 @@ class DefaultLogPrinter(private val account: String,
                     message
                 ).subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    // The call is held in the composite only while it runs.
+                    .doOnSubscribe { call = it; composite.add(it) }
+                    .doFinally { composite.delete(call) }
                     .subscribe({
                         when {
                             // On 401 the message that got this response is not resent; only a
@@ -132,9 +137,10 @@ class DefaultLogPrinter(private val account: String,
                     }, {
                         it.printStackTrace()
                     })
-            )
+            }
     }
 
+    @Synchronized
     private fun logAuth() {
         Log.d("DefaultLogPrinter", "logAuth")
         // While an authentication request is pending, further calls return without sending another
@@ -145,10 +151,13 @@ class DefaultLogPrinter(private val account: String,
         }
         isAuthing = true
         mCompositeDisposable
-            .add(
+            .let { composite ->
+                lateinit var call: Disposable
                 RetrofitHelper.logServer.logAuth(account, password)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
+                    .doOnSubscribe { call = it; composite.add(it) }
+                    .doFinally { composite.delete(call) }
                     .subscribe({
                         // Cleared on success and on error alike, so a later post can retry
                         // authentication.
@@ -166,7 +175,7 @@ class DefaultLogPrinter(private val account: String,
                         isAuthing = false
                         it.printStackTrace()
                     })
-            )
+            }
     }
 
     companion object {

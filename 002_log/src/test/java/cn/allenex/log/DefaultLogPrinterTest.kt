@@ -28,6 +28,7 @@ class DefaultLogPrinterTest {
         assertTrue(posts.all { it.getHeader("Authorization") == "JWT abc" })
         assertEquals(setOf("INFO i", "WARN w", "ERROR e"), posts.map { it.form()["message"] }.toSet())  // sent concurrently
         log.none()
+        log.awaitCallsReleased(printer)
         showSystemLog = false
         printer.d("T", "hidden")
         assertEquals(6, ShadowLog.getLogsForTag("T").size)

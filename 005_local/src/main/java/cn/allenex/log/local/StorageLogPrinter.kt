@@ -18,7 +18,7 @@ class StorageLogPrinter(
         .toString(),
     private val logFileName: String = DateUtils.getFormatTime(
         System.currentTimeMillis(),
-        "yyyy-MM-dd_HH:mm:ss"
+        "yyyy-MM-dd_HH-mm-ss"
     ) + ".txt",
     private val needShowSystemLog: () -> Boolean = { true }
 ) : ILogPrinter {

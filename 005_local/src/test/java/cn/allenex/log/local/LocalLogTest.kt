@@ -37,6 +37,7 @@ class LocalLogTest {
         show = false
         printer.wtf("Net", "down", IllegalStateException())
         assertEquals(context.getExternalFilesDir("log"), printer.getCurrentLogFolder())
+        assertFalse(printer.getCurrentLogFile().name.contains(':'))  // external storage refuses ':'
         assertEquals("INFO Net  up \nWTF Net  down \n", printer.getCurrentLogFile().readText())
         assertEquals(listOf("up"), ShadowLog.getLogsForTag("Net").map { it.msg })
     }

@@ -15,8 +15,10 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.completeWith
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.channels.onFailure
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeoutOrNull
@@ -111,6 +113,8 @@ class StorageLogPrinter(
         // cancelled.
         flush()
         scope.cancel()
+        // Waits for the write loop to end, which closes the channel: later lines and flushes fail.
+        scope.coroutineContext.job.join()
     }
 
     override fun d(
@@ -305,10 +309,9 @@ class StorageLogPrinter(
                         }
 
                         is LogCommand.Flush -> {
-                            flushBuffer()
                             // The channel is FIFO, so completing here means every line sent before
-                            // this Flush has been written and flushed.
-                            command.completion.complete(Unit)
+                            // this Flush has been written and flushed; a write error fails it.
+                            command.completion.completeWith(runCatching { flushBuffer() })
                         }
                     }
                 } catch (e: Exception) {
@@ -321,13 +324,17 @@ class StorageLogPrinter(
 
         } catch (e: Exception) {
             // A setup failure ends writing for this instance. The CancellationException rethrown
-            // on close also lands here, which closes the sink.
+            // on close also lands here, which closes the sink and the channel.
             Log.e(TAG, "writeLoop error ${e.message}", e)
             try {
                 currentSink?.close()
             } catch (e: Exception) {
                 Log.e(TAG, "failed to close currentSink: ${e.message}", e)
             }
+            // Later sends fail; flushes still queued fail with this error.
+            logChannel.close()
+            generateSequence { logChannel.tryReceive().getOrNull() }
+                .forEach { (it as? LogCommand.Flush)?.completion?.completeExceptionally(e) }
 
         }
     }

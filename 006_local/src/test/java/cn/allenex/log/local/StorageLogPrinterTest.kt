@@ -2,7 +2,9 @@ package cn.allenex.log.local
 
 import cn.allenex.log.api.LogLevelEnum
 import java.io.File
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.io.files.Path
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,6 +26,10 @@ class StorageLogPrinterTest {
     private fun StorageLogPrinter.slowly(vararg messages: String) = messages.forEach {
         Thread.sleep(5); i("T", it); runBlocking { flush() }
     }
+
+    /** The error a flush ends with; null, or a timeout, when it still waits after 5 s. */
+    private fun StorageLogPrinter.flushError() = runBlocking { withTimeoutOrNull(5_000) { runCatching { flush() } } }?.exceptionOrNull()
+    private fun assertFails(e: Throwable?) = assertTrue("$e", e != null && e !is CancellationException)
 
     @Test fun writesFormattedLinesFromAnyThread() {
         val p = StorageLogPrinter(context, dataPrefix = { "<${it.levelName}>" }, dataInfix = { "|" }, dataSuffix = { "." })
@@ -60,5 +66,19 @@ class StorageLogPrinterTest {
         runBlocking { printer(dir).apply { i("T", "a") }.close() }
         runBlocking { printer(dir).apply { i("T", "b") }.close() }
         assertEquals(listOf("<INFO> T | a .\n<INFO> T | b .\n"), contents(dir))
+    }
+
+    @Test fun flushFailsInsteadOfWaiting() {
+        // the folder can't be created, so the writer never starts
+        val blocker = folder("blocker").apply { writeText("") }
+        val broken = printer(File(blocker, "log"))
+        assertFails(broken.flushError())
+        // the folder turns into a file: the line's new file can't be opened, then the flush fails
+        val dir = folder("gone")
+        val p = printer(dir, maxSingle = 10)
+        runBlocking { p.flush() }
+        dir.deleteRecursively(); dir.writeText("")
+        p.i("T", "rotates")
+        assertFails(p.flushError())
     }
 }

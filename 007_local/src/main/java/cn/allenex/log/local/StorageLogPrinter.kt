@@ -10,7 +10,7 @@ import java.io.File
 
 class StorageLogPrinter(private val context:Context,
                         private val logFilePath:String=context.applicationContext.getExternalFilesDir("log").toString(),
-                        private val logFileName: String=DateUtils.getFormatTime(System.currentTimeMillis(),"yyyy-MM-dd_HH:mm:ss")+".txt",
+                        private val logFileName: String=DateUtils.getFormatTime(System.currentTimeMillis(),"yyyy-MM-dd_HH-mm-ss")+".txt",
                         private val dataPrefix: (logLevel: LogLevelEnum ) -> String = {""},
                         private val dataMidfix: ( logLevel: LogLevelEnum ) -> String = {""},
                         private val dataSuffix: ( logLevel: LogLevelEnum ) -> String = {""},

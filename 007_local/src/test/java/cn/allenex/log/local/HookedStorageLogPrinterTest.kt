@@ -4,6 +4,7 @@ import android.util.Log
 import cn.allenex.log.api.LogLevelEnum
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -20,6 +21,7 @@ class HookedStorageLogPrinterTest {
         printer.i("Net", "up")
         printer.wtf("Net", "down", IllegalStateException())
         assertEquals(context.getExternalFilesDir("log"), printer.getCurrentLogFolder())
+        assertFalse(printer.getCurrentLogFile().name.contains(':'))  // external storage refuses ':'
         assertEquals("[INFO] Net | up .\n[WTF] Net | down .\n", printer.getCurrentLogFile().readText())
         assertEquals(listOf(Log.INFO, Log.ASSERT), ShadowLog.getLogsForTag("Net").map { it.type })
     }
