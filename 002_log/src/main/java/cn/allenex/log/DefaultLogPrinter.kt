@@ -87,7 +87,7 @@ class DefaultLogPrinter(private val account: String,
     }
 
     private fun logPost(event: String, message: String) {
-        Log.d("DefaultLogPrinter", "logPost")
+        Log.d(TAG, "logPost")
         // Without a token, the message is not queued: it is discarded and only a new
         // authentication is started.
         if (TextUtils.isEmpty(logToken)) {
@@ -121,11 +121,11 @@ class DefaultLogPrinter(private val account: String,
                                 logAuth()
                             }
                             it.code() != 200 -> {
-                                Log.e("DefaultLogPrinter", "logPost  response code: ${it.code()}")
+                                Log.e(TAG, "logPost  response code: ${it.code()}")
                             }
                             else -> {
                                 val result = it.body()
-                                Log.d("DefaultLogPrinter", "logPost:result:$result")
+                                Log.d(TAG, "logPost:result:$result")
                                 // any non-zero code or status code means the token must be renewed
                                 if (result?.code == 0 && result.status_code == 0) {
 
@@ -142,11 +142,11 @@ class DefaultLogPrinter(private val account: String,
 
     @Synchronized
     private fun logAuth() {
-        Log.d("DefaultLogPrinter", "logAuth")
+        Log.d(TAG, "logAuth")
         // While an authentication request is pending, further calls return without sending another
         // one.
         if (isAuthing) {
-            Log.d("DefaultLogPrinter", "isAuthing")
+            Log.d(TAG, "isAuthing")
             return
         }
         isAuthing = true
@@ -163,13 +163,13 @@ class DefaultLogPrinter(private val account: String,
                         // authentication.
                         isAuthing = false
                         val result = it.body()
-                        Log.d("DefaultLogPrinter", "logAuth:result:$result")
+                        Log.d(TAG, "logAuth:result:$result")
                         if (it.code() == 200) {
                             // A 200 without a token body clears the token, so the next post
                             // authenticates again; other codes keep the old token.
                             logToken = result?.token ?: ""
                         } else {
-                            Log.e("DefaultLogPrinter", "logAuth  response code: ${it.code()}")
+                            Log.e(TAG, "logAuth  response code: ${it.code()}")
                         }
                     }, {
                         isAuthing = false
