@@ -5,13 +5,13 @@ package cn.allenex.log.api
  */
 abstract class BaseLopPrinter:ILogPrinter{
 
-    private var logILogPrinter: ILogPrinter? = null
+    private var basePrinter: ILogPrinter? = null
 
-    fun setBasePrinter(logILogPrinter: ILogPrinter) {
-        this.logILogPrinter = logILogPrinter
+    fun setBasePrinter(basePrinter: ILogPrinter) {
+        this.basePrinter = basePrinter
     }
 
     override fun getBasePrinter(): ILogPrinter? {
-        return this.logILogPrinter
+        return this.basePrinter
     }
 }

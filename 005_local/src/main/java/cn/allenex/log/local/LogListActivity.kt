@@ -91,7 +91,7 @@ class LogListActivity : BaseActivity(), IRecycleViewClickListener<File> {
                 e.printStackTrace()
             }
         } else {
-            ToastUtil.toastShort(this, "${file.toString()} 文件不存在")
+            ToastUtil.toastShort(this, "$file 文件不存在")
         }
     }
 }

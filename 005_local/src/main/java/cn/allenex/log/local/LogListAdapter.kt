@@ -17,13 +17,13 @@ class LogListAdapter(
         clickListener
     ) {
     override fun onBindViewHolder(holder: LogListVH, position: Int) {
-        val t = getItem(position)
+        val file = getItem(position)
         // A fresh listener is set on every bind, so a recycled holder reports its current position
         // and file.
         holder.itemView.setOnClickListener {
-            clickListener?.itemClick(this, it, position, t)
+            clickListener?.itemClick(this, it, position, file)
         }
-        holder.text?.text = t.name
+        holder.text?.text = file.name
     }
 
     override fun getViewHolder(rootView: View): LogListVH {

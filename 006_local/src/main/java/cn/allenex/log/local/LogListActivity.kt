@@ -41,7 +41,7 @@ class LogListActivity : ComponentActivity() {
                         mutableStateOf(null)
                     }
                     // 日志目录下的所有日志文件
-                    var logFileList = remember {
+                    val logFileList = remember {
                         mutableStateListOf<File>()
                     }
                     // Whether the log files have been loaded yet
